@@ -272,7 +272,7 @@ class GameJobsTest {
         assertEquals(8, tracks.size)
         assertTrue(tracks.none { it.state == AudioTrack.STATE_UNINITIALIZED })
         controller.get().game.tap(CATCH_CARD)
-        assertEquals(listOf(tracks[tracks.indices.first { sound.field<Any>("selectSound") === tracks[it] }]), PlayedTracks.played)
+        assertEquals(listOf(sound.field<AudioTrack>("selectSound")), PlayedTracks.played)
         controller.pause().stop().destroy()
         assertTrue(tracks.all { it.state == AudioTrack.STATE_UNINITIALIZED })
     }
