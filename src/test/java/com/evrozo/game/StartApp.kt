@@ -1,11 +1,9 @@
 package com.evrozo.game
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -20,9 +18,7 @@ import java.util.concurrent.TimeUnit
 class StartApp {
     @Test
     fun run() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val screen = activity.window.decorView
+        val screen = launch().get().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         repeat(180) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
