@@ -16,6 +16,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import java.io.IOException
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 /**
  * 启动页：摄像头预览在后，GameView 在前。每一帧交给姿态分析，结果回到主线程的 GameView。
@@ -46,6 +48,10 @@ class MainActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         gameView.sound = sound
         previewView = findViewById<SurfaceView>(R.id.previewView)!!
         previewView.holder.addCallback(this)
+        // The screen's size is known only once it is laid out, which may come after the camera opens.
+        (previewView.parent as View).addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) fitPreview()
+        }
         findViewById<View>(R.id.switchCamera)!!.setOnClickListener { switchCamera() }
         if (!cameraAllowed()) requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
     }
@@ -114,11 +120,29 @@ class MainActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         val size = camera.parameters.previewSize
         frameWidth = size.width
         frameHeight = size.height
+        fitPreview()
         camera.setPreviewCallback(this)
         this.camera = camera
         gameView.mirror = front
         gameView.statusMessage = null
         startPreview()
+    }
+
+    /**
+     * Lays previewView on the screen as GameView.onPose maps a frame: the upright frame scaled by the
+     * larger ratio to cover the screen, centred (layout_gravity), the overflow cut off by the screen.
+     */
+    private fun fitPreview() {
+        val screen = previewView.parent as View
+        if (screen.width == 0 || frameWidth == 0) return
+        val upright = frameRotation % 180 == 0
+        val w = if (upright) frameWidth else frameHeight
+        val h = if (upright) frameHeight else frameWidth
+        val scale = max(screen.width.toFloat() / w, screen.height.toFloat() / h)
+        previewView.layoutParams = previewView.layoutParams.apply {
+            width = (w * scale).roundToInt()
+            height = (h * scale).roundToInt()
+        }
     }
 
     private fun startPreview() {

@@ -145,6 +145,23 @@ class CameraPoseTest {
     }
 
     @Test
+    fun thePreviewShowsTheWristWhereTheGameDrawsTheHand() {
+        allow()
+        val activity = launch().get()
+        val preview = activity.findViewById<SurfaceView>(R.id.previewView)!!
+        val hand = activity.game.field<Array<Any>>("hands")[0]
+        PoseModel.person = mapOf(Landmark.LEFT_WRIST to PointF(0.2f, 0.6f))
+        for (front in listOf(true, false)) {
+            activity.film(0.1f)
+            // The system mirrors the front camera's picture.
+            val across = if (front) 0.8f else 0.2f
+            assertEquals(preview.left + across * preview.width, hand.field("x"), 1f)
+            assertEquals(preview.top + 0.6f * preview.height, hand.field("y"), 1f)
+            activity.findViewById<android.view.View>(R.id.switchCamera)!!.performClick()
+        }
+    }
+
+    @Test
     fun landmarksBecomeTheGamesPose() {
         val analyzer = PoseAnalyzer()
         val frame = ByteArray(0)
