@@ -135,9 +135,7 @@ class MainActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
     private fun fitPreview() {
         val screen = previewView.parent as View
         if (screen.width == 0 || frameWidth == 0) return
-        val upright = frameRotation % 180 == 0
-        val w = if (upright) frameWidth else frameHeight
-        val h = if (upright) frameHeight else frameWidth
+        val (w, h) = uprightSize(frameWidth, frameHeight, frameRotation)
         val scale = max(screen.width.toFloat() / w, screen.height.toFloat() / h)
         previewView.layoutParams = previewView.layoutParams.apply {
             width = (w * scale).roundToInt()

@@ -13,9 +13,7 @@ class PoseAnalyzer {
 
     /** [rotation] (0, 90, 180 or 270 degrees) turns the [width] x [height] frame upright. */
     fun analyze(frame: ByteArray, width: Int, height: Int, rotation: Int): PoseResult {
-        val turned = rotation % 180 != 0
-        val w = if (turned) height else width
-        val h = if (turned) width else height
+        val (w, h) = uprightSize(width, height, rotation)
         // The model gives fractions of the upright frame; the game maps that frame's pixels.
         val marks = model.detect(frame, width, height, rotation)
             .mapValues { (_, p) -> PointF(p.x * w, p.y * h) }
@@ -35,3 +33,7 @@ class PoseAnalyzer {
         )
     }
 }
+
+/** The size of a [width] x [height] frame once [rotation] (0, 90, 180 or 270 degrees) turns it upright. */
+fun uprightSize(width: Int, height: Int, rotation: Int) =
+    if (rotation % 180 == 0) width to height else height to width
