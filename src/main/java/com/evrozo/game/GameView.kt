@@ -715,8 +715,8 @@ class GameView @JvmOverloads constructor(
                 if (r.slide >= 1f) {
                     it.remove()
                     whale.stack.add(r.color)
-                    // Five stacked rings start a 0.45 s wait, after which the stack empties with a
-                    // celebration.
+                    // Five stacked rings start a 0.45 s wait, after which those five leave the stack
+                    // with a celebration; a ring landing meanwhile stays for the next stack.
                     if (whale.stack.size >= 5) whale.fullTimer = 0.45f
                     continue
                 }
@@ -747,7 +747,7 @@ class GameView @JvmOverloads constructor(
         if (whale.fullTimer > 0f) {
             whale.fullTimer -= dt
             if (whale.fullTimer <= 0f) {
-                whale.stack.clear()
+                repeat(WhaleArt.STACK_MAX) { whale.stack.removeFirstOrNull() }
                 burst(whale.x, whale.y + WhaleArt.slotY(2) * whaleSize, 30,
                     PALETTE[Random.nextInt(PALETTE.size)], star = true)
                 popups.add(Popup("套满啦！", whale.x, whale.y + WhaleArt.slotY(2) * whaleSize - whaleSize,

@@ -187,6 +187,21 @@ class GameJobsTest {
         }
         val splash = Color.parseColor("#BDE8FF")
         assertTrue(game.field<List<Any>>("particles").any { it.field<Int>("color") == splash })
+
+        // On four stacked rings, two quick catches: the fifth clears with its stack and the sixth
+        // starts the next one.
+        rings.clear()
+        val stack = whale.field<ArrayList<Int>>("stack").apply { clear(); addAll(listOf(0, 0, 0, 0)) }
+        val spawnRing = GameView::class.java.getDeclaredMethod("spawnRing", Float::class.java, Float::class.java)
+            .apply { isAccessible = true }
+        repeat(2) {
+            spawnRing.invoke(game, 0f, 0f)
+            rings.last().setField("baseX", whale.field<Float>("x"))
+            rings.last().setField("y", whale.field<Float>("y") - 60f)
+            game.play(0.3f)
+        }
+        game.play(0.8f)
+        assertEquals(1, stack.size)
     }
 
     @Test
