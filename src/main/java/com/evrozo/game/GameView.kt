@@ -656,9 +656,8 @@ class GameView @JvmOverloads constructor(
         fun flipScale(): Float {
             // Keeps the magnitude at least 0.2 so the whale never collapses to zero width
             // mid-turn. The sign follows facing, and facing of exactly 0 gives 0.2.
-            val s = kotlin.math.abs(facing)
-            val sx = if (s < 0.2f) (if (facing < 0f) -0.2f else 0.2f) else facing
-            return sx
+            val s = abs(facing)
+            return if (s < 0.2f) (if (facing < 0f) -0.2f else 0.2f) else facing
         }
     }
 
@@ -729,7 +728,7 @@ class GameView @JvmOverloads constructor(
             // The catch test runs before the splash test, so a ring inside the band is never lost
             // in the same frame.
             if (r.y >= hitTop - r.r * 0.4f && r.y <= hitBottom &&
-                kotlin.math.abs(r.x - whale.x) < r.r * 0.85f + whaleSize * 0.4f
+                abs(r.x - whale.x) < r.r * 0.85f + whaleSize * 0.4f
             ) {
                 r.caught = true; r.startX = r.x; r.startY = r.y; r.slide = 0f
                 whale.pulse = 1f
@@ -892,7 +891,7 @@ class GameView @JvmOverloads constructor(
             whaleArt.drawRing(c, r.x, r.y, r.r, r.aspect(), r.color)
             c.restore()
             if (r.gold) {
-                val twinkle = 0.6f + 0.6f * kotlin.math.abs(sin(clock * 6f + r.phase))
+                val twinkle = 0.6f + 0.6f * abs(sin(clock * 6f + r.phase))
                 fill.color = Color.WHITE
                 starPath(tmpPath, r.x + r.r * 0.75f, r.y - r.r * 0.45f,
                     r.r * 0.32f * twinkle, r.r * 0.12f * twinkle)
@@ -1159,7 +1158,7 @@ class GameView @JvmOverloads constructor(
         }
         // 举手小人示意
         val hand = r * 0.55f
-        val dip = Math.sin((stateTime * 5f).toDouble()).toFloat() * hand * 0.1f
+        val dip = sin(stateTime * 5f) * hand * 0.1f
         stroke.color = Color.parseColor("#5B5BD6"); stroke.strokeWidth = hand * 0.18f
         fill.color = Color.parseColor("#5B5BD6")
         c.drawCircle(w / 2f, cy - hand * 0.25f, hand * 0.28f, fill)
@@ -1316,7 +1315,7 @@ class GameView @JvmOverloads constructor(
         val present = lastPoseAt != 0L && now() - lastPoseAt <= 1500 && personVisible
         // In the whale game, presence is judged by the body center, not the hands.
         val missing = if (mode == Mode.CATCH)
-            (!hands[0].visible && !hands[1].visible) else whale.visible == false
+            (!hands[0].visible && !hands[1].visible) else !whale.visible
         when {
             !present -> drawBanner(c, "请站到镜头前面，让我看到你哦～",
                 height * 0.2f, Color.parseColor("#FF8A3D"))
