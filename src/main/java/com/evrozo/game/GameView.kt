@@ -698,7 +698,7 @@ class GameView @JvmOverloads constructor(
         val hitBottom = whale.y - whaleSize * 0.2f
         // Rings lower than this line by more than 0.3 of their radius splash and are gone; at
         // height 1080 the line is y 934.
-        val land = h * 0.865f   // 落水线（水面上）
+        val land = h * WhaleArt.FRONT_SEA   // 落水线（水面上）
         val it = rings.iterator()
         var slot = 0
         while (it.hasNext()) {
@@ -716,7 +716,7 @@ class GameView @JvmOverloads constructor(
                     whale.stack.add(r.color)
                     // Five stacked rings start a 0.45 s wait, after which those five leave the stack
                     // with a celebration; a ring landing meanwhile stays for the next stack.
-                    if (whale.stack.size >= 5) whale.fullTimer = 0.45f
+                    if (whale.stack.size >= WhaleArt.STACK_MAX) whale.fullTimer = 0.45f
                     continue
                 }
                 slot++
@@ -879,7 +879,7 @@ class GameView @JvmOverloads constructor(
             // Radius and aspect shrink toward the stacked-ring shape, so the ring matches the neck
             // stack when the slide ends.
             val rr = lerp(r.r, stackR, e)
-            whaleArt.drawRing(c, xx, yy, rr, lerp(r.aspect(), 0.32f, e), r.color)
+            whaleArt.drawRing(c, xx, yy, rr, lerp(r.aspect(), WhaleArt.STACK_ASPECT, e), r.color)
         }
         whaleArt.drawSea(c, w, h, clock, true)
         // 飞来的圈圈（立绘，微微甩动）

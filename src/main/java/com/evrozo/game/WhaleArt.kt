@@ -143,8 +143,8 @@ class WhaleArt {
         fill.color = Color.argb(220, 255, 255, 255); c.drawCircle(-0.05f * s, topY - 0.05f * s + bob, 0.05f * s, fill)
     }
 
-    /** Draw one school ring. half: 0 all, 1 back-only, 2 front-only. */
-    fun drawRing(c: Canvas, x: Float, y: Float, r: Float, aspect: Float, color: Int, half: Int = 0) {
+    /** Draw one school ring. half: HALF_ALL, HALF_BACK or HALF_FRONT. */
+    fun drawRing(c: Canvas, x: Float, y: Float, r: Float, aspect: Float, color: Int, half: Int = HALF_ALL) {
         // Ellipse half-height: r = 100 with aspect 0.32 gives h = 32.
         val h = r * aspect
         rect.set(x - r, y - h, x + r, y + h)
