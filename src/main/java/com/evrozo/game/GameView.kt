@@ -267,14 +267,14 @@ class GameView @JvmOverloads constructor(
         update(dt)
 
         // 小鲸鱼局不画草地，改画海景
-        val wide = mode == Mode.WHALE && state != State.MENU
-        drawDecorations(canvas, !wide)
+        val whaleScene = mode == Mode.WHALE && state != State.MENU
+        drawDecorations(canvas, !whaleScene)
         if (state == State.MENU) drawMenuCards(canvas)
-        if (wide) drawWhaleScene(canvas)
+        if (whaleScene) drawWhaleScene(canvas)
         for (b in balls) drawBall(canvas, b)
         // In the whale game the hands show only in READY and RESULT, where they hover the back
         // button.
-        if (!wide || state == State.READY || state == State.RESULT) {
+        if (!whaleScene || state == State.READY || state == State.RESULT) {
             for (h in hands) if (h.visible) drawHand(canvas, h)
         }
         drawParticles(canvas)
@@ -1291,18 +1291,18 @@ class GameView @JvmOverloads constructor(
     }
 
     private fun drawStartPromptSmall(c: Canvas, y: Float) {
-        val h = height.toFloat(); val w = width / 2f
+        val h = height.toFloat(); val cx = width / 2f
         val label = "举起双手，再玩一次！"
         val size = h * 0.05f
-        drawPill(c, label, w, y, size, Color.parseColor("#4CC96B"))
+        drawPill(c, label, cx, y, size, Color.parseColor("#4CC96B"))
         if (holdProgress > 0f) {
             text.textSize = size
             val tw = text.measureText(label) + h * 0.1f
             fill.color = Color.argb(140, 255, 255, 255)
             // This box matches drawPill's pill: 1.6 size tall, raised 0.35 size, and text plus 2
             // size wide. That last part equals text + 0.1 h only because size is 0.05 h.
-            tmpRect.set(w - tw / 2f, y - size * 1.6f / 2f - size * 0.35f,
-                w - tw / 2f + tw * holdProgress.coerceIn(0f, 1f), y + size * 1.6f / 2f - size * 0.35f)
+            tmpRect.set(cx - tw / 2f, y - size * 1.6f / 2f - size * 0.35f,
+                cx - tw / 2f + tw * holdProgress.coerceIn(0f, 1f), y + size * 1.6f / 2f - size * 0.35f)
             c.drawRoundRect(tmpRect, size * 1.6f / 2f, size * 1.6f / 2f, fill)
         }
     }
